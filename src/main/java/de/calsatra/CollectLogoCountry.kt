@@ -1,0 +1,7 @@
+package de.calsatra
+
+/**
+ * Suspends while collecting the logo country, and each change refreshes the artwork.
+ */
+internal suspend fun collectLogoCountry(activity: MainActivity) =
+    activity.repository.logoCountry.collect(LogoCountryCollector(activity))

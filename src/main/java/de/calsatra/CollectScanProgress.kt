@@ -1,0 +1,7 @@
+package de.calsatra
+
+/**
+ * Suspends while collecting scan progress, and each update re-renders the current state.
+ */
+internal suspend fun collectScanProgress(activity: MainActivity) =
+    activity.repository.scanProgress.collect(ScanProgressCollector(activity))

@@ -1,0 +1,6 @@
+package de.calsatra
+
+/**
+ * Suspends while collecting model.state and renders each value it emits.
+ */
+internal suspend fun collectState(activity: MainActivity) = activity.model.state.collect(StateCollector(activity))
