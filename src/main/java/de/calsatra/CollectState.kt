@@ -3,4 +3,4 @@ package de.calsatra
 /**
  * Suspends while collecting model.state and renders each value it emits.
  */
-internal suspend fun collectState(activity: MainActivity) = activity.model.state.collect(StateCollector(activity))
+internal suspend fun collectState(activity: MainActivity): Nothing = activity.model.state.collect(StateCollector(activity))

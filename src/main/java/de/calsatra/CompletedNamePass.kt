@@ -31,14 +31,7 @@ internal suspend fun completedNamePass(
     } ?: return false
     if (!tuned.connected) return false
 
-    val received = withTimeoutOrNull(6500L) {
-        live.first { state ->
-            state.connected &&
-                state.frequencyKhz == preset.frequencyKhz &&
-                state.seekState == 0 &&
-                state.timestamp > started
-        }
-    }
+    val received = withTimeoutOrNull(6500L) { live.firstNameSettled(preset, started) }
     // No fresh report within 6.5 seconds still counts as done, so the pass moves on.
     received == null || (received.connected && received.frequencyKhz == preset.frequencyKhz && received.seekState == 0)
 }

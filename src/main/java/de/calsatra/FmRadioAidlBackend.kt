@@ -19,10 +19,10 @@ import kotlinx.coroutines.withTimeout
 
 class FmRadioAidlBackend(
     private val context: Context,
-    private val oemConfiguration: Map<String, Any> = emptyMap(),
+    private val oemConfiguration: Map<String, Any?> = emptyMap(),
 ) : RadioBackend {
     private val mutable = MutableStateFlow(
-        RadioState(backendDisplayName = "FM_RADIO_AIDL", band = RadioBand.FM),
+        RadioState(backend = "FM_RADIO_AIDL", bandOverride = RadioBand.FM),
     )
     override val state: StateFlow<RadioState> = mutable.asStateFlow()
 
@@ -34,7 +34,7 @@ class FmRadioAidlBackend(
         override fun getRadioMainfreq(frequency10KHz: Int) = updateFrequency(frequency10KHz)
         override fun getItemList(stations: IntArray?) = mutable.update { state ->
             state.copy(
-                stationPresets = (stations ?: IntArray(0)).take(512).mapIndexed { index, value ->
+                foundOverride = (stations ?: IntArray(0)).take(512).mapIndexed { index, value ->
                     RadioPreset(index, RadioBand.FM, value * 10)
                 },
             )
@@ -54,8 +54,8 @@ class FmRadioAidlBackend(
             state.copy(
                 stationNames = stationNames,
                 nameObservations = observations.entries.toList().takeLast(512).associate { it.key to it.value },
-                stationName = merged,
-                radioText = cleanRadioText(radioText),
+                psOverride = merged,
+                rtOverride = cleanRadioText(radioText),
             )
         }
         override fun isUsable(frequency10KHz: Int, usable: Boolean): Boolean = usable
@@ -72,9 +72,9 @@ class FmRadioAidlBackend(
                 state
             } else {
                 state.copy(
-                    frequencyKhz = frequency10KHz * 10,
-                    stationName = "",
-                    radioText = "",
+                    frequencyOverride = frequency10KHz * 10,
+                    psOverride = "",
+                    rtOverride = "",
                     raw = state.raw - "state.radio.rds_ps_info",
                 )
             }
@@ -85,12 +85,12 @@ class FmRadioAidlBackend(
         // Dropping any earlier binding and callback first means a reconnect never leaves two
         // bindings registered.
         disconnect()
-        mutable.value = RadioState(backendDisplayName = "FM_RADIO_AIDL", raw = oemConfiguration, band = RadioBand.FM)
+        mutable.value = RadioState(backend = "FM_RADIO_AIDL", raw = oemConfiguration, bandOverride = RadioBand.FM)
         val binder = CompletableDeferred<IBinder>()
         val values = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, binding: IBinder) { binder.complete(binding) }
             override fun onServiceDisconnected(name: ComponentName) =
-                mutable.update { it.copy(connected = false, error = "FM service disconnected") }
+                mutable.update { it.copy(connected = false, message = "FM service disconnected") }
             override fun onNullBinding(name: ComponentName) { binder.completeExceptionally(IllegalStateException("FM service returned null binding")) }
             override fun onBindingDied(name: ComponentName) {
                 binder.completeExceptionally(IllegalStateException("FM binding died"))
@@ -114,7 +114,7 @@ class FmRadioAidlBackend(
             val interfaceObject = IRadioServiceAIDL.Stub.asInterface(raw)
             service = interfaceObject
             interfaceObject.registerClientCallback(callback)
-            mutable.update { it.copy(connected = true, error = "FM service connected · press Listen to activate") }
+            mutable.update { it.copy(connected = true, message = "FM service connected · press Listen to activate") }
         } catch (error: Exception) {
             disconnect()
             throw error

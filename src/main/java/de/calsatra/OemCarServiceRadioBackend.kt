@@ -181,7 +181,7 @@ class OemCarServiceRadioBackend(
             else -> wire
         }
         // The error is cleared before sending. If the call throws, it stays empty.
-        mutable.update { it.copy(lastError = "") }
+        mutable.update { it.copy(message = "") }
         if (waitForReply) car.requestSync(call, 0, 0, null, data, 0)
         else car.requestOneway(call, 0, 0, null, data, 0)
     }
@@ -224,7 +224,7 @@ class OemCarServiceRadioBackend(
                     execute(RadioCommand.SAVE_PRESET, item)
                     autoStorePosition = storePosition + 1
                 } catch (e: Exception) {
-                    mutable.update { it.copy(lastError = "Could not save a scanned station") }
+                    mutable.update { it.copy(message = "Could not save a scanned station") }
                 }
             }
             return
@@ -268,7 +268,7 @@ class OemCarServiceRadioBackend(
                 if (key == "state.radio.seek_state" && state.value.seekState == 0) autoScanning = false
             }
         } catch (e: Exception) {
-            mutable.update { it.copy(lastError = "A station update could not be read") }
+            mutable.update { it.copy(message = "A station update could not be read") }
         }
     }
 }

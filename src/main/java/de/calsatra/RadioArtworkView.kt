@@ -75,7 +75,7 @@ class RadioArtworkView(
         image.visibility = View.INVISIBLE
         initials.visibility = View.VISIBLE
         initials.text = if (request.name.isBlank()) {
-            fallback.splitFrequencyFallback().ifBlank { "♪" }
+            splitFrequencyFallback(fallback).ifBlank { "♪" }
         } else {
             stationInitials(request.name)
         }

@@ -7,6 +7,7 @@ import android.media.AudioManager
 import android.os.Bundle
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -19,7 +20,6 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 
 class RadioRepository(private val context: Context) {
@@ -32,10 +32,10 @@ class RadioRepository(private val context: Context) {
      * SupervisorJob keeps one failed child, such as a collector or a submitted action, from
      * cancelling the rest of the scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + dispatcher)
-    private val store = StationStore(context)
-    private val locations = StationLocationProvider(context)
-    private val artwork get() = (context.applicationContext as RadioApplication).artwork
+    internal val scope = CoroutineScope(SupervisorJob() + dispatcher)
+    internal val store = StationStore(context)
+    internal val locations = StationLocationProvider(context)
+    internal val artwork get() = (context.applicationContext as RadioApplication).artwork
     /**
      * When the 64 slots are full, trySend fails. prefetch then records no timestamp, so a later
      * call can queue the same name again.
@@ -46,26 +46,26 @@ class RadioRepository(private val context: Context) {
      * passes 128.
      */
     private val artworkRequests = linkedMapOf<String, Long>()
-    private var backend: RadioBackend? = null
+    internal var backend: RadioBackend? = null
     private var collection: Job? = null
     private var reconnect: Job? = null
     private var namePass: Job? = null
-    private var scanRequested = false
-    private var scanBand: RadioBand? = null
-    private var scanWatchdog: Job? = null
-    private var latestSnapshot = RadioState()
-    private var seenObservations: Map<String, StationObservation> = emptyMap()
-    private val pendingScanStop = PendingScanStop()
-    private val mutable = MutableStateFlow(
-        RadioState(cachedNames = store.cachedNames())
+    internal var scanRequested = false
+    internal var scanBand: RadioBand? = null
+    internal var scanWatchdog: Job? = null
+    internal var latestSnapshot = RadioState()
+    internal var seenObservations: Map<String, StationObservation> = emptyMap()
+    internal val pendingScanStop = PendingScanStop()
+    internal val mutable = MutableStateFlow(
+        RadioState(stationNames = store.cachedNames())
     )
     val state = mutable.asStateFlow()
     val favorites = store.favorites
     val logoCountry = store.country
     val customLogos = store.logos
-    private val progress = MutableStateFlow<String?>(null)
+    internal val progress = MutableStateFlow<String?>(null)
     val scanProgress = progress.asStateFlow()
-    private var listening = false
+    internal var listening = false
     private var userMessage = ""
     private val audio = context.getSystemService(AudioManager::class.java)
     private val focus = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -76,11 +76,7 @@ class RadioRepository(private val context: Context) {
                 .build()
         )
         .setOnAudioFocusChangeListener { change ->
-            if (change == AudioManager.AUDIOFOCUS_LOSS) submit {
-                cancelScan()
-                send(RadioCommand.STOP_SEEK)
-                releaseSource()
-            }
+            if (change == AudioManager.AUDIOFOCUS_LOSS) submit { handleFocus() }
         }
         .build()
 
@@ -90,7 +86,7 @@ class RadioRepository(private val context: Context) {
                 val (name, country) = request
                 // Each lookup is capped at 20 s so one slow request cannot stall the queue. The
                 // result is not used here.
-                withTimeoutOrNull(20_000) { artwork.logoUrl(name, country) }
+                withTimeoutOrNull(20_000) { artwork.load(name, country) }
             }
         }
         scope.launch {
@@ -111,7 +107,7 @@ class RadioRepository(private val context: Context) {
 
     fun stopLocationUpdates() = submit { locations.stop() }
 
-    private fun prefetch(name: String) {
+    internal fun prefetch(name: String) {
         if (StationNameMatcher.isKnown(name)) {
             val country = logoCountry.value
             val key = "$country:${StationNameMatcher.normalize(name)}"
@@ -126,47 +122,28 @@ class RadioRepository(private val context: Context) {
         }
     }
 
-    private fun publish() {
+    internal fun publish() {
         val location = locations.current()
         val cached = store.cachedNames(location = location)
         // RDS programme-service entries are left out of the published raw values
         mutable.value = latestSnapshot.copy(
             raw = latestSnapshot.raw - "data.radio.rds_ps_text" - "state.radio.rds_ps_info",
             message = userMessage.ifBlank { latestSnapshot.message },
-            listening = listening,
-            cachedNames = cached,
-            foundStations = store.foundStations(latestSnapshot.band, location = location),
-            radioText = "",
+            isPlaying = listening,
+            stationNames = cached,
+            foundOverride = store.foundStations(latestSnapshot.band, location = location),
+            rtOverride = "",
         )
     }
 
     fun ensureConnected() = submit {
         // Only one reconnect loop may run at a time.
         if (reconnect?.isActive == true) return@submit
-        // Keeps retrying with a growing pause until a backend connects
-        reconnect = scope.launch {
-            var failures = 0
-            while (isActive) {
-                try {
-                    connectSelected()
-                    return@launch
-                } catch (cancelled: CancellationException) {
-                    throw cancelled
-                } catch (failure: Exception) {
-                    backend?.disconnect()
-                    backend = null
-                    latestSnapshot = RadioState()
-                    publish()
-                    failures += 1
-                    // Pauses after failures 1 to 5 are 2, 4, 8, 16 and 30 s, since 32 s is capped
-                    // to 30 s. Every later failure also waits 30 s.
-                    delay((1000L * (1 shl failures.coerceAtMost(5))).coerceAtMost(30_000))
-                }
-            }
-        }
+        // Keeps retrying with a growing pause until a backend connects, and again after it drops
+        reconnect = scope.launch { ensureConnectedLoop(this) }
     }
 
-    private suspend fun connectSelected() {
+    internal suspend fun connectSelected() {
         // The old collector is stopped before disconnecting so stale snapshots cannot overwrite
         // state from the new backend.
         collection?.cancelAndJoin()
@@ -178,7 +155,7 @@ class RadioRepository(private val context: Context) {
         // values, or an empty map if the OEM connect failed first.
         val modes = if (requested == BackendMode.AUTO) listOf(BackendMode.OEM_CAR_SERVICE, BackendMode.FM_RADIO_AIDL)
         else listOf(requested)
-        var capabilities: Map<String, String> = emptyMap()
+        var capabilities: Map<String, Any?> = emptyMap()
         for (mode in modes) {
             val candidate = when (mode) {
                 BackendMode.FM_RADIO_AIDL -> FmRadioAidlBackend(context, capabilities)
@@ -199,10 +176,7 @@ class RadioRepository(private val context: Context) {
                 backend = candidate
                 userMessage = ""
                 collection = scope.launch {
-                    candidate.state.collect { snapshot ->
-                        latestSnapshot = snapshot
-                        publish()
-                    }
+                    candidate.state.collect(ConnectSelectedCollector(this@RadioRepository, Ref.ObjectRef<RadioState>().apply { element = RadioState() }))
                 }
                 return
             } catch (cancelled: CancellationException) {
@@ -220,24 +194,16 @@ class RadioRepository(private val context: Context) {
      * Failures become the user message rather than cancelling the scope. Cancellation still
      * propagates.
      */
-    private fun submit(action: suspend () -> Unit) {
-        scope.launch {
-            try {
-                action()
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (failure: Exception) {
-                showMessage(failure.message ?: failure.javaClass.simpleName)
-            }
-        }
+    internal fun submit(action: suspend () -> Unit) {
+        scope.launch { submitAction(action) }
     }
 
-    private fun showMessage(message: String) {
+    internal fun showMessage(message: String) {
         userMessage = message
-        mutable.update { it.copy(message = message, listening = listening) }
+        mutable.update { it.copy(message = message, isPlaying = listening) }
     }
 
-    private suspend fun send(command: RadioCommand, data: Bundle = Bundle()) {
+    internal suspend fun send(command: RadioCommand, data: Bundle = Bundle()) {
         val radio = backend ?: error("Radio unavailable")
         // Throws while the backend reports disconnected. Through submit, this surfaces as a
         // message.
@@ -246,15 +212,9 @@ class RadioRepository(private val context: Context) {
         radio.execute(command, data)
     }
 
-    fun command(command: RadioCommand, data: Bundle = Bundle()) = submit {
-        when {
-            command == RadioCommand.ACTIVATE -> activate()
-            command == RadioCommand.RELEASE -> releaseSource()
-            else -> send(command, data)
-        }
-    }
+    fun command(command: RadioCommand, data: Bundle = Bundle()) = submit { runCommand(command, data) }
 
-    private suspend fun activate() {
+    internal suspend fun activate() {
         // Focus must be granted before activation. If ACTIVATE then fails, the focus is given
         // back.
         check(audio.requestAudioFocus(focus) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
@@ -268,7 +228,7 @@ class RadioRepository(private val context: Context) {
         }
     }
 
-    private suspend fun releaseSource() {
+    internal suspend fun releaseSource() {
         val radio = backend
         try {
             // The OEM service is only released while the radio is its current source
@@ -284,7 +244,7 @@ class RadioRepository(private val context: Context) {
         }
     }
 
-    private suspend fun cancelScan() {
+    internal suspend fun cancelScan() {
         if (scanRequested && state.value.seekState == 0) pendingScanStop.request(System.currentTimeMillis())
         scanRequested = false
         scanWatchdog?.cancel()
@@ -296,7 +256,7 @@ class RadioRepository(private val context: Context) {
         progress.value = null
     }
 
-    private fun startNamePass() {
+    internal fun startNamePass() {
         namePass = scope.launch {
             try {
                 delay(300)
@@ -311,17 +271,10 @@ class RadioRepository(private val context: Context) {
                 val firstStation = stations.first()
                 val named = stations.filter { it.band != RadioBand.AM }
                 val completed = withTimeoutOrNull(120_000) {
-                    for (station in named) {
-                        if (!radioState.value.connected) return@withTimeoutOrNull false
-                        tuneTo(station.band, station.frequencyKhz)
-                        // Waits until the radio reports this frequency before moving to the next
-                        // station.
-                        radioState.first { it.frequencyKhz == station.frequencyKhz }
-                    }
-                    true
+                    completedNamePass(named.filter { it.name.isBlank() }, this@RadioRepository, radioState)
                 }
-                // false means the radio disconnected. null means the 120 s timeout hit, and the
-                // retune below still runs in that case.
+                // false means the radio disconnected or left the pass. null means the 120 s timeout
+                // hit, and the retune below still runs in that case.
                 if (completed == false) return@launch
                 // Go back to the first station when the radio is idle on its band
                 if (state.value.connected && state.value.band == firstStation.band && state.value.seekState == 0) {
@@ -344,7 +297,7 @@ class RadioRepository(private val context: Context) {
         if (state.value.seekState != null && state.value.seekState != 0) send(RadioCommand.STOP_SEEK)
     }
 
-    private suspend fun tuneTo(band: RadioBand, frequency: Int) {
+    internal suspend fun tuneTo(band: RadioBand, frequency: Int) {
         if (state.value.band != band) send(RadioCommand.BAND, Bundle().apply { putInt("band", band.id) })
         send(RadioCommand.TUNE, Bundle().apply {
             putInt("band", band.id)

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal suspend fun RadioRepository.runCommand(command: RadioCommand, data: Bundle?) {
+internal suspend fun RadioRepository.runCommand(command: RadioCommand, data: Bundle) {
     // These commands do not interrupt a running scan
     if (command !in setOf(RadioCommand.AF, RadioCommand.TA, RadioCommand.ST, RadioCommand.LOC, RadioCommand.PTY, RadioCommand.PTY_INDEX)) cancelScan()
     when (command) {

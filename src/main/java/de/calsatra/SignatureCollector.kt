@@ -12,8 +12,8 @@ internal class SignatureCollector(
     private val signature: Ref.ObjectRef<String>,
     private val items: LinearLayout,
     private val dialog: AlertDialog
-) : FlowCollector<String> {
-    override suspend fun emit(value: String) {
+) : FlowCollector<String?> {
+    override suspend fun emit(value: String?) {
         // The emitted string is not stored in signature here. It only triggers the shared dialog
         // refresh.
         MainActivity.stationsDialogUpdate(activity, progress, signature, items, dialog)

@@ -11,17 +11,17 @@ import kotlinx.coroutines.launch
 fun CoroutineScope.observeStations(
     activity: MainActivity,
     progress: TextView,
-    signature: Ref.ObjectRef<String?>,
+    signature: Ref.ObjectRef<String>,
     items: LinearLayout,
     dialog: AlertDialog,
 ) {
     // Each observer runs in its own coroutine, so a long-running collect cannot delay loading or
     // the signature update.
-    launch { loadStations(activity, progress, signature, items, dialog) }
-    launch { updateSignature(activity, progress, signature, items, dialog) }
+    launch { activity.observeStationsDialogState(progress, signature, items, dialog) }
+    launch { activity.observeFavorites(progress, signature, items, dialog) }
     launch {
         activity.repository.scanProgress.collect(
-            ScanProgressCollector(activity, progress, signature, items, dialog),
+            SignatureCollector(activity, progress, signature, items, dialog),
         )
     }
 }
