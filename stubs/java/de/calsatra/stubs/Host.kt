@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowServiceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -24,7 +25,9 @@ object Host {
      * service bound to [fm] or, without one, not installed (binding to it is refused).
      */
     fun boot(car: CarRadioStandIn? = CarRadioStandIn(), fm: IBinder? = null) = car.also {
-        if (car != null) ShadowServiceManager.addBinderService("car", ICarService::class.java, car)
+        // Each start is a new process: no view model factory is left from an earlier application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        install(car)
         val application = RuntimeEnvironment.getApplication()
         if (fm == null) {
             shadowOf(application).declareActionUnbindable(FmRadioAidlBackend.ACTION)
@@ -33,6 +36,12 @@ object Host {
         } else shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
             FmRadioAidlBackend.intent(), ComponentName(FmRadioAidlBackend.PACKAGE, "FmRadioService"), fm,
         )
+    }
+
+    /** Registers [car] as the system service "car", or makes that service absent. */
+    fun install(car: CarRadioStandIn?) {
+        if (car != null) ShadowServiceManager.addBinderService("car", ICarService::class.java, car)
+        ShadowServiceManager.setServiceAvailability("car", car != null)
     }
 
     /** Lets the main looper run, in steps of real and looper time, until [done] holds; false on timeout. */
