@@ -20,7 +20,9 @@ class Screen(val activity: MainActivity = Robolectric.buildActivity(MainActivity
     fun view(text: String, root: View = activity.window.decorView): TextView =
         find(root) { it is TextView && it.text.toString() == text } as TextView? ?: error("no view '$text' in ${Host.texts(root)}")
 
-    fun click(text: String, root: View = activity.window.decorView) = view(text, root).performClick()
+    /** Taps the text: the tap goes to the nearest clickable view around it, as a touch does. */
+    fun click(text: String, root: View = activity.window.decorView) =
+        generateSequence<View>(view(text, root)) { it.parent as? View }.first { it.isClickable }.performClick()
 
     fun shows(text: String, root: View = activity.window.decorView) = Host.texts(root).any { it == text }
 

@@ -66,7 +66,8 @@ class CarRadioStandIn : ICarService.Stub() {
     private val band get() = values["data.radio.curr_band"] as Int
     private fun freq(band: Int = this.band) = values["data.radio.main_freq_$band"] as Int
 
-    @Synchronized private fun set(key: String, value: Any?) {
+    /** Changes a value on the device's side and reports it, as the head unit does. */
+    @Synchronized fun set(key: String, value: Any?) {
         values[key] = value
         callback?.onCarCallbackOneway("callback.dm.data_changed", 0, 0, null, Bundle().apply { put(key, value) }, 0)
     }
