@@ -22,12 +22,14 @@ import java.time.Duration
 object Host {
     /**
      * The head unit as the app finds it: the car stand-in registered as "car", and the FM radio
-     * service bound to [fm] or, without one, not installed (binding to it is refused).
+     * service bound to [fm] or, without one, not installed (binding to it is refused), and the
+     * station directory's stand-in serving.
      */
     fun boot(car: CarRadioStandIn? = CarRadioStandIn(), fm: IBinder? = null) = car.also {
         // Each start is a new process: no view model factory is left from an earlier application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         install(car)
+        StationDirectory.start()
         val application = RuntimeEnvironment.getApplication()
         if (fm == null) {
             shadowOf(application).declareActionUnbindable(FmRadioAidlBackend.ACTION)
