@@ -14,18 +14,21 @@ import java.util.concurrent.TimeUnit
  * small table of stations on air, and reports every change through callback.dm.data_changed.
  * Host.boot registers it.
  */
-class CarRadioStandIn : ICarService.Stub() {
+class CarRadioStandIn(val onAir: List<OnAir> = STATIONS) : ICarService.Stub() {
     data class OnAir(val band: Int, val freq: Int, val name: String, val text: String)
 
-    val onAir = listOf(
-        OnAir(0, 8850, "Radio Nord", "Nachrichten zur vollen Stunde"),
-        OnAir(0, 9410, "Jazzwelle", "Jazz rund um die Uhr"),
-        OnAir(0, 10170, "Antenne Sued", "Die besten Hits"),
-        OnAir(0, 10420, "Kultur Eins", "Hörspiel am Abend"),
-        OnAir(1, 6800, "Volna", "Muzyka"),
-        OnAir(2, 531, "Mittelwelle", "Wetter"),
-        OnAir(2, 1422, "Weltradio", "World news"),
-    )
+    companion object {
+        val STATIONS = listOf(
+            OnAir(0, 8850, "Radio Nord", "Nachrichten zur vollen Stunde"),
+            OnAir(0, 9410, "Jazzwelle", "Jazz rund um die Uhr"),
+            OnAir(0, 10170, "Antenne Sued", "Die besten Hits"),
+            OnAir(0, 10420, "Kultur Eins", "Hörspiel am Abend"),
+            OnAir(1, 6800, "Volna", "Muzyka"),
+            OnAir(2, 531, "Mittelwelle", "Wetter"),
+            OnAir(2, 1422, "Weltradio", "World news"),
+        )
+    }
+
     private val ranges = mapOf(0 to intArrayOf(8750, 10800, 10), 1 to intArrayOf(6580, 7400, 3), 2 to intArrayOf(522, 1620, 9))
     private val values = HashMap<String, Any?>()
     private var callback: ICarCallback? = null

@@ -46,6 +46,12 @@ object Host {
         ShadowServiceManager.setServiceAvailability("car", car != null)
     }
 
+    /** The FM radio service's process ends: the system tells each bound client it is gone. */
+    fun stopFm() {
+        val instrumentation = shadowOf(RuntimeEnvironment.getApplication())
+        instrumentation.boundServiceConnections.forEach { it.onServiceDisconnected(ComponentName(FmRadioAidlBackend.PACKAGE, "FmRadioService")) }
+    }
+
     /** Lets the main looper run, in steps of real and looper time, until [done] holds; false on timeout. */
     fun runUntil(timeoutMillis: Long = 15_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMillis

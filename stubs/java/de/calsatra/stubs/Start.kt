@@ -11,7 +11,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Start of the app as the head unit does it, under Robolectric (run: mvn test -Dtest=Start): the
- * car stand-in registered as "car", MainActivity launched, the main looper run until the radio is
+ * car stand-in registered as "car", the FM radio stand-in bound and the station directory's
+ * stand-in serving, MainActivity launched, the main looper run until the radio is
  * connected and names its station; then the screen's texts are printed and target/screen.png saved.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -20,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 class Start {
     @Test
     fun start() {
-        Host.boot()
+        Host.boot(fm = FmRadioStandIn())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.runUntil { activity.model.state.value.run { connected && stationName.isNotBlank() } }
         println("Main screen:\n  " + Host.texts(activity.window.decorView).joinToString("\n  "))
