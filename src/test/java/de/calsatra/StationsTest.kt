@@ -84,6 +84,20 @@ class StationsTest {
     }
 
     @Test
+    fun aScanThatNeverFinishesTimesOutAfter90Seconds() {
+        val car = Host.boot()!!
+        val screen = Screen()
+        screen.connected()
+        screen.click("Stations")
+        screen.click("Find stations", ShadowDialog.getLatestDialog().window!!.decorView)
+        screen.until("the search") { screen.state.seekState == 6 }
+        // The tuner leaves the search through another state, so the app never sees it complete.
+        car.set("state.radio.seek_state", 5)
+        screen.until("the watchdog", 100_000) { screen.state.message == "Scan timed out · keeping stations found so far" }
+        assertEquals(null, screen.activity.repository.scanProgress.value)
+    }
+
+    @Test
     fun pendingScanStopIsConsumedOnlyInTimeAndBySeekStateSix() {
         val stop = PendingScanStop()
         assertFalse(stop.consume(6, 0))
