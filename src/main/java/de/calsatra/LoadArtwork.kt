@@ -3,7 +3,8 @@ package de.calsatra
 import android.graphics.Bitmap
 
 /**
- * Both arguments go to the artwork loader unchanged; country may be null.
+ * Both arguments go to the artwork loader; a null country is passed as empty, which matches no
+ * country.
  */
 internal suspend fun RadioRepository.loadArtwork(name: String, country: String?): Bitmap? =
     artwork.load(name, country.orEmpty())
