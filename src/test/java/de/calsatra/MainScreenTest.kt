@@ -5,6 +5,7 @@ import android.widget.EditText
 import de.calsatra.stubs.CarRadioStandIn
 import de.calsatra.stubs.Host
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,9 @@ class MainScreenTest {
         assertTrue(screen.shows("Radio Nord"))
         assertEquals(FrequencyRange(RadioBand.FM, 87500, 108000, 100), screen.state.range)
         assertEquals(0, car.value("state.app.cur_source"))
+        screen.click("Step up")
+        screen.until("one step up") { screen.shows("FM 88.60 MHz") }
+        assertFalse(screen.shows("Connecting to OEM radio…"))
     }
 
     @Test
