@@ -25,7 +25,9 @@ fun fixRdsMojibake(value: String): String {
 }
 
 private fun tryMojibakeCharset(value: String, charset: java.nio.charset.Charset): String? = try {
-    val fixed = String(value.toByteArray(charset), Charsets.UTF_8)
+    // The encoder reports a character the charset lacks, so none silently becomes '?'.
+    val bytes = charset.newEncoder().encode(java.nio.CharBuffer.wrap(value))
+    val fixed = String(bytes.array(), 0, bytes.limit(), Charsets.UTF_8)
     val rawBefore = value.count { it.code in 0x80..0xFF }
     val rawAfter = fixed.count { it.code in 0x80..0xFF }
     // Accept only if decoding is clean and high characters decrease, e.g. "Ã¼" (2) becomes "ü"

@@ -164,15 +164,17 @@ class StationStore(context: Context) {
 
     fun remember(received: Map<String, String>, now: Long = System.currentTimeMillis(), location: StationLocation? = null) {
         if (received.isEmpty()) return
+        // Names are cleaned first, and those left blank are dropped, for observations and favorites alike.
+        val names = received.mapValues { cleanStationName(it.value) }.filterValues { it.isNotEmpty() }
         // Only the 512 most recently received observations are kept.
-        observations = (observations + received.filterValues { it.isNotBlank() }.mapValues {
-            StationObservation(cleanStationName(it.value), now, location)
+        observations = (observations + names.mapValues {
+            StationObservation(it.value, now, location)
         }).entries.sortedBy { it.value.receivedAt }.takeLast(512).associate { it.key to it.value }
         writeObservations("rds_observations", observations)
         val updated = mutableFavorites.value.map {
             // A name set through rename always wins. Other favorites take the newly received name
             // for their key, or keep their old one.
-            if (it.key in customNames) it else it.copy(name = received[it.key] ?: it.name)
+            if (it.key in customNames) it else it.copy(name = names[it.key] ?: it.name)
         }
         // Saving only on change leaves the stored list and the flow untouched when no favorite got
         // a new name.

@@ -58,6 +58,8 @@ class StationRulesTest {
         store.rename("0:87600", " Eins\u0000 ")
         store.remember(mapOf("0:87600" to "Heard", "0:87700" to "Zwei"))
         assertEquals(listOf("Zwei", "S3", "Eins"), store.favorites.value.take(3).map { it.name })
+        store.remember(mapOf("0:87700" to " ", "0:87800" to " Drei\u0000 "))
+        assertEquals(listOf("Zwei", "Drei", "Eins"), store.favorites.value.take(3).map { it.name })
         store.remove("0:87600")
         assertEquals(35, store.favorites.value.size)
         // What was stored is read back by the next start.
