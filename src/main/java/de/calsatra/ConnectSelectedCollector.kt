@@ -9,13 +9,13 @@ internal class ConnectSelectedCollector(
 ) : FlowCollector<RadioState> {
     override suspend fun emit(state: RadioState) {
         // Only observations that differ from the last seen set are remembered and prefetched.
-        val changed = state.nameObservations.filterNot { (pi, observed) ->
-            repository.seenObservations[pi] == observed
+        val changed = state.nameObservations.filterNot { (key, observed) ->
+            repository.seenObservations[key] == observed
         }
         // Replaced wholesale, so observations absent from this state are forgotten.
         repository.seenObservations = state.nameObservations
-        changed.forEach { (pi, observed) ->
-            repository.store.remember(mapOf(pi to observed.name), observed.receivedAt, repository.locations.current())
+        changed.forEach { (key, observed) ->
+            repository.store.remember(mapOf(key to observed.name), observed.receivedAt, repository.locations.current())
             repository.prefetch(observed.name)
         }
         repository.latestSnapshot = state

@@ -40,21 +40,21 @@ class FmRadioAidlBackend(
             )
         }
         override fun getRdsMessage(radioText: String?, stationName: String?) = mutable.update { state ->
-            val merged = cleanStationName(stationName)
+            val name = cleanStationName(stationName)
             val frequency = state.frequencyKhz
             // A name is recorded only when it is not empty and a frequency is already known to key
             // it.
-            val stationNames = if (frequency != null && merged.isNotEmpty()) {
-                state.stationNames + (stationKey(RadioBand.FM, frequency) to merged)
+            val stationNames = if (frequency != null && name.isNotEmpty()) {
+                state.stationNames + (stationKey(RadioBand.FM, frequency) to name)
             } else state.stationNames
-            val observations = if (frequency != null && merged.isNotEmpty()) {
+            val observations = if (frequency != null && name.isNotEmpty()) {
                 state.nameObservations + (stationKey(RadioBand.FM, frequency) to
-                    StationObservation(merged, System.currentTimeMillis()))
+                    StationObservation(name, System.currentTimeMillis()))
             } else state.nameObservations
             state.copy(
                 stationNames = stationNames,
                 nameObservations = observations.entries.toList().takeLast(512).associate { it.key to it.value },
-                psOverride = merged,
+                psOverride = name,
                 rtOverride = cleanRadioText(radioText),
             )
         }
@@ -87,7 +87,7 @@ class FmRadioAidlBackend(
         disconnect()
         mutable.value = RadioState(backend = "FM_RADIO_AIDL", raw = oemConfiguration, bandOverride = RadioBand.FM)
         val binder = CompletableDeferred<IBinder>()
-        val values = object : ServiceConnection {
+        val serviceConnection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, binding: IBinder) { binder.complete(binding) }
             override fun onServiceDisconnected(name: ComponentName) =
                 mutable.update { it.copy(connected = false, message = "FM service disconnected") }
@@ -97,10 +97,10 @@ class FmRadioAidlBackend(
                 mutable.update { it.copy(connected = false) }
             }
         }
-        connection = values
+        connection = serviceConnection
         try {
             val bound = withContext(Dispatchers.Main) {
-                context.bindService(intent(), values, Context.BIND_AUTO_CREATE)
+                context.bindService(intent(), serviceConnection, Context.BIND_AUTO_CREATE)
             }
             if (!bound) throw IllegalStateException("FM service unavailable or binding denied")
             // A bind that never calls back ends after 4 seconds with a timeout exception, which

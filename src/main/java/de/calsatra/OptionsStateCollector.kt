@@ -5,37 +5,36 @@ import java.util.Locale
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class OptionsStateCollector(
-    private val buttons: Map<RadioBand, Button>,
-    private val audioButtons: List<Pair<String, Pair<String, RadioCommand>>>,
+    private val bandButtons: Map<RadioBand, Button>,
+    private val audioOptions: List<Pair<String, Pair<String, RadioCommand>>>,
     private val activity: MainActivity,
-    private val powerButton: Button,
-    private val audioButtons2: Map<String, Button>
+    private val programmeButton: Button,
+    private val audioButtons: Map<String, Button>
 ) : FlowCollector<RadioState> {
     /**
      * Controls are enabled only while oem(state) holds and busy(state) does not.
      */
-    override suspend fun emit(value: RadioState) {
-                val state = value
-                buttons.forEach { (band, button) ->
+    override suspend fun emit(state: RadioState) {
+                bandButtons.forEach { (band, button) ->
                     activity.enable(button, activity.oem(state) && !activity.busy(state))
                     button.setTextColor(if (state.band == band) activity.amber else activity.ink)
                 }
-                audioButtons.forEach { (audioKey, config) ->
+                audioOptions.forEach { (audioKey, config) ->
                     val flagKey = "data.radio.${audioKey.lowercase(Locale.ROOT)}_on"
                     val flag = state.flag(flagKey)
-                    // This throws if audioButtons2 has no button for a key listed in audioButtons.
-                    val btn = audioButtons2.getValue(audioKey)
+                    // This throws if audioButtons has no button for a key listed in audioOptions.
+                    val button = audioButtons.getValue(audioKey)
                     // A missing flag means the radio does not report this option
                     val flagLabel = when (flag) {
                         true -> "On"
                         false -> "Off"
                         null -> "Unavailable"
                     }
-                    btn.text = "${config.first}  ·  $flagLabel"
-                    btn.setTextColor(if (flag == true) activity.amber else activity.ink)
-                    activity.enable(btn, activity.oem(state) && flag != null && !activity.busy(state))
+                    button.text = "${config.first}  ·  $flagLabel"
+                    button.setTextColor(if (flag == true) activity.amber else activity.ink)
+                    activity.enable(button, activity.oem(state) && flag != null && !activity.busy(state))
                 }
-                // The power button stays disabled unless the radio reports the pty_on flag at all.
-                activity.enable(powerButton, activity.oem(state) && state.flag("data.radio.pty_on") != null && !activity.busy(state))
+                // The programme-type button stays disabled unless the radio reports the pty_on flag at all.
+                activity.enable(programmeButton, activity.oem(state) && state.flag("data.radio.pty_on") != null && !activity.busy(state))
     }
 }

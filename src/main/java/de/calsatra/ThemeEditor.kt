@@ -51,11 +51,11 @@ private fun updatePreview(fields: List<EditText>, root: LinearLayout, panel: Lin
                           frequency: TextView, context: Context) {
     // Fields are still being built while the first watchers fire
     if (fields.size != 4) return
-    val color = draft(fields) ?: return
-    root.background = rounded(context, color.background)
-    panel.background = rounded(context, color.surface)
-    name.setTextColor(color.text)
-    frequency.setTextColor(color.accent)
+    val theme = draft(fields) ?: return
+    root.background = rounded(context, theme.background)
+    panel.background = rounded(context, theme.surface)
+    name.setTextColor(theme.text)
+    frequency.setTextColor(theme.accent)
 }
 
 private fun EditText.updateSwatch(swatch: View, context: Context) {
