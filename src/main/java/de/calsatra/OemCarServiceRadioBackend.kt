@@ -247,7 +247,7 @@ class OemCarServiceRadioBackend(
                     // V1 reports scan hits only through the sub frequency list. New stations are
                     // positions whose frequency is nonzero and differs from before, with names
                     // cleared.
-                    val updated = if (!autoScanning || base.protocol != Protocol.V1 ||
+                    if (!autoScanning || base.protocol != Protocol.V1 ||
                         key != "state.radio.curr_sub_freq_list"
                     ) base else {
                         val before = current.stations(0).associateBy { it.position }
@@ -261,7 +261,6 @@ class OemCarServiceRadioBackend(
                                 .take(512),
                         )
                     }
-                    updated
                 }
                 // This is checked after the update, so it sees the new seek state. State 0 ends
                 // the scan.

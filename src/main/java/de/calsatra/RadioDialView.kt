@@ -50,8 +50,7 @@ class RadioDialView(context: Context, private val theme: RadioTheme) : View(cont
         paint.textAlign = Paint.Align.CENTER
         var labelRight = -Float.MAX_VALUE
         // Rounds minKhz up to the next minor step, e.g. 87500 with step 200 starts at 87600.
-        var first = ((selectedRange.minKhz + minor - 1) / minor) * minor
-        var tick = first
+        var tick = ((selectedRange.minKhz + minor - 1) / minor) * minor
         while (tick <= selectedRange.maxKhz) {
             val isMajor = tick % major == 0
             val x = xForKhz(tick)

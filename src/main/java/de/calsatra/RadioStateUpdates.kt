@@ -15,7 +15,7 @@ internal fun RadioState.withRadioUpdate(key: String, value: Any?): RadioState {
     val activeBand = next.band ?: return next
     // rds_ps_info carries its frequency in band units, scaled here by unitKhz; rds_ps_text belongs
     // to the currently tuned frequency.
-    val updatedStationKhz = when (key) {
+    val stationKhz = when (key) {
         "state.radio.rds_ps_info" -> (value as? Bundle)?.getInt("freq")?.times(activeBand.unitKhz)
         "data.radio.rds_ps_text" -> next.frequencyKhz
         else -> null
@@ -25,7 +25,6 @@ internal fun RadioState.withRadioUpdate(key: String, value: Any?): RadioState {
         "data.radio.rds_ps_text" -> value as? String
         else -> null
     }
-    val stationKhz = updatedStationKhz
     val cleanStationName = cleanStationName(reportedStationName)
     return if (stationKhz == null || stationKhz <= 0 || cleanStationName.isEmpty()) {
         next

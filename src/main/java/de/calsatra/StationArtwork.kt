@@ -78,7 +78,7 @@ class StationArtwork(context: Context) {
         val country = StationNameMatcher.country(countryCode) ?: return emptyList()
         return operation {
             val catalog = catalog(name, country)
-            val stations = catalog.stations
+            catalog.stations
                 .filter { it.url.isNotBlank() && it.stationId.isNotBlank() }
                 .distinctBy { logo -> logo.stationId to logo.url }
                 .sortedWith(
@@ -89,7 +89,6 @@ class StationArtwork(context: Context) {
                         .thenBy { it.stationId }
                 )
                 .take(SEARCH_LIMIT)
-            stations
         } ?: emptyList()
     }
 

@@ -24,8 +24,7 @@ object StationNameMatcher {
     fun isKnown(name: String): Boolean {
         // Overlong names are rejected before normalizing or running the regex.
         if (name.length > 128) return false
-        val raw = name
-        val value = normalize(raw)
+        val value = normalize(name)
         // Rejects placeholder names and bare frequencies such as "fm1043" or "98mhz".
         return value.length >= 2 && value.any(Char::isLetter) && value !in unknownNames &&
             !Regex("(?:fm|am)?[0-9]+(?:mhz|khz|fm|am)?").matches(value)
