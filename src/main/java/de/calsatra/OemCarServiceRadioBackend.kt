@@ -67,7 +67,7 @@ class OemCarServiceRadioBackend(
         disconnect()
         mutable.value = RadioState("OEM_CAR_SERVICE")
         val oemBinder = OemAccess.binder() ?: error("OEM car service unavailable")
-        check(oemBinder.interfaceDescriptor == "android.car.server.ICarService") {
+        check(oemBinder.interfaceDescriptor == OemAccess.DESCRIPTOR) {
             "Unexpected car descriptor: ${oemBinder.interfaceDescriptor}"
         }
         binder = oemBinder

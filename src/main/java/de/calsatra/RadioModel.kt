@@ -1,5 +1,6 @@
 package de.calsatra
 
+import java.nio.CharBuffer
 import java.nio.charset.Charset
 import java.text.Normalizer
 
@@ -17,16 +18,16 @@ fun fixRdsMojibake(value: String): String {
     // improves it.
     repeat(2) {
         val candidate = tryMojibakeCharset(current, Charsets.ISO_8859_1)
-            ?: tryMojibakeCharset(current, java.nio.charset.Charset.forName("windows-1252"))
+            ?: tryMojibakeCharset(current, Charset.forName("windows-1252"))
             ?: return current
         current = candidate
     }
     return current
 }
 
-private fun tryMojibakeCharset(value: String, charset: java.nio.charset.Charset): String? = try {
+private fun tryMojibakeCharset(value: String, charset: Charset): String? = try {
     // The encoder reports a character the charset lacks, so none silently becomes '?'.
-    val bytes = charset.newEncoder().encode(java.nio.CharBuffer.wrap(value))
+    val bytes = charset.newEncoder().encode(CharBuffer.wrap(value))
     val fixed = String(bytes.array(), 0, bytes.limit(), Charsets.UTF_8)
     val rawBefore = value.count { it.code in 0x80..0xFF }
     val rawAfter = fixed.count { it.code in 0x80..0xFF }

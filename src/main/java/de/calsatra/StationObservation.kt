@@ -10,6 +10,6 @@ data class StationObservation(
      * are known.
      */
     fun isFresh(now: Long, current: StationLocation?): Boolean =
-        now - receivedAt in 0L..<3_600_000L &&
+        now - receivedAt in 0L..<STATION_TTL_MS &&
             (location == null || current == null || location.distanceKm(current) <= 200.0)
 }

@@ -143,7 +143,7 @@ fun showThemeEditor(context: Context, current: RadioTheme, onSave: (RadioTheme) 
     // getButton only returns the buttons once the dialog is shown, so the styling and listeners
     // below must come after this.
     dialog.show()
-    dialog.window?.setBackgroundDrawable(rounded(context, Color.rgb(25, 28, 32)))
+    dialog.window?.setBackgroundDrawable(rounded(context, RadioTheme.DEFAULT.surface))
     listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
         AlertDialog.BUTTON_NEUTRAL).forEach { dialog.getButton(it).setTextColor(Color.WHITE) }
     // setText fires each field's watcher, which clears errors and refreshes the swatches and
