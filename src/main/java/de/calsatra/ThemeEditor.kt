@@ -17,10 +17,10 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 
-private fun dp(context: Context, value: Int): Int =
+internal fun dp(context: Context, value: Int): Int =
     (value * context.resources.displayMetrics.density).toInt()
 
-private fun column(context: Context): LinearLayout =
+internal fun column(context: Context): LinearLayout =
     LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
 
 private fun text(context: Context, value: String, color: Int = Color.WHITE): TextView =
@@ -30,7 +30,7 @@ private fun text(context: Context, value: String, color: Int = Color.WHITE): Tex
         setTextColor(color)
     }
 
-private fun rounded(context: Context, color: Int): GradientDrawable =
+internal fun rounded(context: Context, color: Int): GradientDrawable =
     GradientDrawable().apply {
         setColor(color)
         cornerRadius = dp(context, 10).toFloat()
