@@ -8,6 +8,7 @@ import android.widget.TextView
 import de.calsatra.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h480dp-land")
 class FavoritesTest {
+    @get:Rule val screens = Screen.Closing()
+
     private fun favorites(screen: Screen) = screen.activity.repository.favorites.value.map { it.name.ifBlank { it.frequencyKhz.toString() } }
 
     /** Long-presses the favorite shown as [text] and picks [action] from its list. */

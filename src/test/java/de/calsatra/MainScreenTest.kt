@@ -7,6 +7,7 @@ import de.calsatra.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h480dp-land")
 class MainScreenTest {
+    @get:Rule val screens = Screen.Closing()
+
     @Test
     fun startsConnectsAndShowsNowPlaying() {
         val car = Host.boot()!!

@@ -4,6 +4,7 @@ import android.os.Bundle
 import de.calsatra.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h480dp-land")
 class OptionsTest {
+    @get:Rule val screens = Screen.Closing()
+
     @Test
     fun switchesBandTogglesAnOptionAndSavesAndSelectsAPreset() {
         val car = Host.boot()!!

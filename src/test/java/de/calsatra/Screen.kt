@@ -5,10 +5,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import de.calsatra.stubs.Host
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 
 /** MainActivity started on the host's stand-ins, with the lookups the job tests share. */
-class Screen(val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()) {
+class Screen(controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()) {
+    val activity: MainActivity = controller.also(open::add).get()
     val state get() = activity.model.state.value
 
     fun until(what: String, timeoutMillis: Long = 15_000, done: () -> Boolean) =
@@ -26,7 +29,14 @@ class Screen(val activity: MainActivity = Robolectric.buildActivity(MainActivity
 
     fun shows(text: String, root: View = activity.window.decorView) = Host.texts(root).any { it == text }
 
+    /** A test's rule: its screens end as leaving the app ends them, so none runs on into the next test. */
+    class Closing : ExternalResource() {
+        override fun after() = open.forEach { it.pause().stop().destroy() }.also { open.clear() }
+    }
+
     companion object {
+        private val open = ArrayList<ActivityController<MainActivity>>()
+
         fun find(view: View, match: (View) -> Boolean): View? = when {
             match(view) -> view
             view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }

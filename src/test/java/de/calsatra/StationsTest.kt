@@ -5,6 +5,7 @@ import de.calsatra.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h480dp-land")
 class StationsTest {
+    @get:Rule val screens = Screen.Closing()
+
     private fun open(screen: Screen): AlertDialog {
         screen.click("Stations")
         return ShadowDialog.getLatestDialog() as AlertDialog
